@@ -86,7 +86,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	}
 	
     private String getRestUrl(String api) {
-    	return "https://www.mediafire.com/api" + api;
+    	return System.getProperty("mediafire.api", "https://www.mediafire.com/api") + api;
     }
     
     private String getRestUrl(String api, Object []params, String username, String password) {
@@ -226,7 +226,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	 * Lists folders first and then files. Each list is paged by chunk number starting at 1 and
 	 * stops at the first chunk that is not full or that fails. With chunk_size 100 and 250 files,
 	 * chunks 1 and 2 are full and chunk 3 holds 50, so paging stops. With exactly 200 files, a
-	 * fourth request returns 0 items and stops. Whatever was gathered is written to the cache
+	 * third request returns 0 items and stops. Whatever was gathered is written to the cache
 	 * under each entry's path.
 	 */
 	public Map<String, NetFileInfo> listFiles(final String username, final String password, String path,
@@ -895,7 +895,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 							String key = (String) doupload.get("key");
 	
 							MediaFireFileCacheEntry entry = new MediaFireFileCacheEntry();
-							entry.key = (String) responseJson.get("folder_key");
+							entry.key = key;
 							entry.isDir = 0;
 							entry.setPath(path);
 							entry.size = realLen;
