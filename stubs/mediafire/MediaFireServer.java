@@ -127,7 +127,6 @@ public class MediaFireServer {
 			response.put("result", "Error");
 			response.put("message", e.getMessage());
 		}
-		response.put("action", call);
 		send(exchange, 200, JSONValue.toJSONString(map("response", response)).getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -136,7 +135,7 @@ public class MediaFireServer {
 			Account account = accounts.get(p.get("email"));
 			String raw = p.get("email") + p.get("password") + appId + appKey;
 			if (account == null || !account.password.equals(p.get("password"))
-					|| !appId.equals(p.get("application_id")) || !sha(raw, "SHA-1").equals(p.get("signature"))) {
+					|| !appId.equals(p.get("application_id")) || !sha(raw.getBytes(StandardCharsets.UTF_8), "SHA-1").equals(p.get("signature"))) {
 				throw new ApiError("The credentials you entered are invalid");
 			}
 			return map("session_token", newSession(account));
@@ -368,10 +367,6 @@ public class MediaFireServer {
 			}
 		}
 		return m;
-	}
-
-	private static String sha(String text, String algorithm) {
-		return sha(text.getBytes(StandardCharsets.UTF_8), algorithm);
 	}
 
 	private static String sha(byte[] data, String algorithm) {

@@ -11,6 +11,7 @@ import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -106,11 +107,7 @@ public class MediaFireFileSystemCache {
 		if (dir == null) {
 			return null;
 		}
-		try {
-			return new File(dir, "mediafire_" + URLEncoder.encode(user, "UTF-8") + ".json");
-		} catch (IOException e) {
-			return null;
-		}
+		return new File(dir, "mediafire_" + URLEncoder.encode(user, StandardCharsets.UTF_8) + ".json");
 	}
 
 	private HashMap<String, MediaFireFileCacheEntry> getFiles(String user) {
