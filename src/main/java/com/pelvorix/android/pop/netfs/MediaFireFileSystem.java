@@ -397,7 +397,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 			try {
 				// an empty file is created by closing an empty upload stream
 				s = getFileOutputStream(username, password, path, 0);
-				ret = true;
+				ret = s != null;
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -407,6 +407,8 @@ public class MediaFireFileSystem implements INetFileSystem {
 					try {
 						s.close();
 					} catch (IOException e) {
+						// the upload failed
+						ret = false;
 						e.printStackTrace();
 					}
 				}

@@ -146,6 +146,10 @@ public class MediaFireFileSystemTest {
 		assertTrue(fs.createFile(USER, PASS, "/empty.txt", false));
 		forgetCache();
 		assertEquals(1, list("/").get("/empty.txt").size);
+		// no stream for a folder that was never listed, and an upload over the limit, fail
+		assertFalse(fs.createFile(USER, PASS, "/never/listed.txt", false));
+		server.addAccount("full@example.com", PASS, 0);
+		assertFalse(fs.createFile("full@example.com", PASS, "/empty.txt", false));
 	}
 
 	@Test
