@@ -140,10 +140,7 @@ public class MediaFireServer {
 			}
 			return map("session_token", newSession(account));
 		}
-		Account account = sessions.get(p.get("session_token"));
-		if (account == null) {
-			throw new ApiError("Session token is missing or invalid");
-		}
+		Account account = session(p);
 		if (call.equals("/user/renew_session_token.php")) {
 			sessions.remove(p.get("session_token"));
 			return map("session_token", newSession(account));
@@ -206,10 +203,7 @@ public class MediaFireServer {
 	}
 
 	private Map<String, Object> upload(Map<String, String> p, String fileSize, byte[] body) throws ApiError {
-		Account account = sessions.get(p.get("session_token"));
-		if (account == null) {
-			throw new ApiError("Session token is missing or invalid");
-		}
+		Account account = session(p);
 		if (fileSize == null || Long.parseLong(fileSize) != body.length) {
 			throw new ApiError("x-filesize does not match the data sent");
 		}
@@ -260,6 +254,15 @@ public class MediaFireServer {
 		String token = UUID.randomUUID().toString().replace("-", "");
 		sessions.put(token, account);
 		return token;
+	}
+
+	/** The account whose session token the call carries. */
+	private Account session(Map<String, String> p) throws ApiError {
+		Account account = sessions.get(p.get("session_token"));
+		if (account == null) {
+			throw new ApiError("Session token is missing or invalid");
+		}
+		return account;
 	}
 
 	/** The folder with this key, the root for none. */
