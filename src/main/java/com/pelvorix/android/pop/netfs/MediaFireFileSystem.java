@@ -80,8 +80,8 @@ public class MediaFireFileSystem implements INetFileSystem {
 	private static final long SESSION_TOKEN_LIFETIME = 9 * 60000;
 	private static final String SUCCESS = "Success";
 	
-	private boolean isSuccess(JSONObject respone) {
-		String result = (String) respone.get("result");
+	private boolean isSuccess(JSONObject response) {
+		String result = (String) response.get("result");
 		return SUCCESS.equals(result);
 	}
 	
@@ -91,7 +91,7 @@ public class MediaFireFileSystem implements INetFileSystem {
     
     private String getRestUrl(String api, Object []params, String username, String password) {
     	String url = getRestUrl(api);
-    	url += HttpUtils.buildGetUrl("", makeGetParas(params, username, password));
+    	url += HttpUtils.buildGetUrl("", makeGetParams(params, username, password));
     	return url;
     }
 	
@@ -245,8 +245,8 @@ public class MediaFireFileSystem implements INetFileSystem {
 		HashMap<String, NetFileInfo> ret = new HashMap<String, NetFileInfo>();
 		for (Map.Entry<String, MediaFireFileCacheEntry> entry : entries.entrySet()) {
 			String key = entry.getKey();
-			MediaFireFileCacheEntry catchEntry = entry.getValue();
-			NetFileInfo fileInfo = convertToFileInfo(catchEntry);
+			MediaFireFileCacheEntry cacheEntry = entry.getValue();
+			NetFileInfo fileInfo = convertToFileInfo(cacheEntry);
 			if (fileInfo != null) {
 				ret.put(key, fileInfo);
 			}
@@ -260,13 +260,13 @@ public class MediaFireFileSystem implements INetFileSystem {
 	 */
 	private boolean listFoldersContent(final String username, final String password,
 			final String path, HashMap<String, Object> extra,
-			final int chunk, final String _type,
+			final int chunk, final String contentType,
 			final HashMap<String, MediaFireFileCacheEntry> entries) throws NetFsException {
 		POST caller = new POST() {
 			public void handleJson(JSONObject result) {
 				JSONObject folderContent = (JSONObject) result.get("folder_content");
 				int chunkSize = HttpUtils.getInt(folderContent, "chunk_size");
-				if (_type.equals("folders")) {
+				if (contentType.equals("folders")) {
 					List<Object> folders = (List<Object>) folderContent.get("folders");
 					for (Object f : folders) {
 						Map<String, Object> folder = (Map<String, Object>) f;
@@ -300,7 +300,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 				Object[] ret = null;
 				if (path.equals("/")) {
 					ret = new Object[] {
-						"content_type", _type,
+						"content_type", contentType,
 						"chunk", chunk
 					};
 				} else {
@@ -312,7 +312,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 					if (folderKey != null) {
 						ret = new Object[] {
 								"folder_key", folderKey,
-								"content_type", _type,
+								"content_type", contentType,
 								"chunk", chunk
 						};
 					}
@@ -690,8 +690,8 @@ public class MediaFireFileSystem implements INetFileSystem {
 	 * Matches a whole status class: with code 200, any status from 200 to 299 passes, including
 	 * 206 for a Range request.
 	 */
-	private boolean isHttpStatusCode(int getCode, int code) {
-		return getCode >= code && getCode < code + 100;
+	private boolean isHttpStatusCode(int statusCode, int code) {
+		return statusCode >= code && statusCode < code + 100;
 	}
 
 	/**
@@ -1112,7 +1112,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	 * Adds four elements: the response format pair and the token pair. Returns null when no token
 	 * can be obtained.
 	 */
-	private Object [] makeGetParas(Object []params, String username, String password) {
+	private Object [] makeGetParams(Object []params, String username, String password) {
 		String token = getToken(username, password);
 		if (token != null) {
 			Object []newParams = new Object[params.length + 4];
@@ -1178,15 +1178,15 @@ public class MediaFireFileSystem implements INetFileSystem {
 	 * text gives one holding only "error"; neither has result "Success".
 	 */
 	private JSONObject getResponseJson(HttpResponse response) throws IOException {
-		String responseHtml = HttpUtils.readResponse(response);
+		String responseText = HttpUtils.readResponse(response);
 		JSONObject responseJson = null;
 		try {
-			if (responseHtml == null || responseHtml.length() == 0) {
+			if (responseText == null || responseText.length() == 0) {
 				responseJson = new JSONObject();
 			}
 			else  {
 				JSONParser parser = new JSONParser();
-				responseJson = (JSONObject) parser.parse(responseHtml);
+				responseJson = (JSONObject) parser.parse(responseText);
 				responseJson = (JSONObject) responseJson.get("response");
 			}
 		} catch (ParseException e) {
