@@ -15,7 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.HttpEntity;
@@ -101,8 +100,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	 */
 	private String getSignature(String username, String password) {
 		String raw = username + password + appId + appKey;
-		String ret = Utils.encode("SHA1", raw);
-		return ret;
+		return Utils.encode("SHA1", raw);
 	}
 	
 	/**
@@ -115,8 +113,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 				strResult = (String) result.get("session_token");
 			}
 			public Object[] getParams() {
-				Object[] ret;
-				ret = new Object[] {
+				Object[] ret = new Object[] {
 						"email", username,
 						"password", password,
 						"application_id", appId,
@@ -137,8 +134,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 				strResult = (String) result.get("session_token");
 			}
 			public Object[] getParams() {
-				Object[] ret;
-				ret = new Object[] {
+				Object[] ret = new Object[] {
 						"session_token", oldToken
 				};
 				return ret;
@@ -769,8 +765,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	    				get.addHeader("Range", range);
 	    			}
 	                HttpClient client = getNewHttpClient();
-	                HttpResponse httpResponse;
-					httpResponse = client.execute(get);
+	                HttpResponse httpResponse = client.execute(get);
 					if (!isHttpStatusCode(httpResponse.getStatusLine().getStatusCode(), 200)) {
 		    			Log.e(TAG, "getInputStream ret:" + httpResponse.getStatusLine().getStatusCode());
 		    			return;
@@ -865,15 +860,11 @@ public class MediaFireFileSystem implements INetFileSystem {
 				Log.e(TAG, "Can't create pipe stream");
 				return null;
 			}
-			final UploadOutputStream mOutputS = upStream;
-			final String name_ = name;
 
   	  	  	Thread upload = new Thread() {
   	  	  		public void run() {
 	  	  	  		try {
-						long realLen;
-	
-						realLen = length;
+						long realLen = length;
 						// The declared size must be at least 1, so a zero-length file is sent as
 						// one byte, which the caller's thread writes just before returning the
 						// stream. The cache then records such a file with size 1.
@@ -884,7 +875,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	
 						HttpClient client = getNewHttpClient();
 						req.setHeader("Content-Type", "application/octet-stream");
-						req.setHeader("x-filename", URLEncoder.encode(name_, "utf-8"));
+						req.setHeader("x-filename", URLEncoder.encode(name, "utf-8"));
 						req.setHeader("x-filesize", "" + realLen);
 						// The body is read from the pipe until exactly realLen bytes arrive, and
 						// that count must match the x-filesize header.
@@ -892,7 +883,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 						HttpResponse httpResponse = client.execute(req);
 						JSONObject responseJson = getResponseJson(httpResponse);
 						if (isSuccess(responseJson)) {
-							mOutputS.setResult(true);
+							upStream.setResult(true);
 							JSONObject doupload = (JSONObject) responseJson.get("doupload");
 							String key = (String) doupload.get("key");
 	
@@ -905,11 +896,11 @@ public class MediaFireFileSystem implements INetFileSystem {
 							MediaFireFileSystemCache.instance().addFile(username, entry);
 						}
 						else {
-							mOutputS.setResult(false);
+							upStream.setResult(false);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
-						mOutputS.setResult(false);
+						upStream.setResult(false);
 					}
 	  	  	  	  	finally {
 	  	  	  	  		// The pipe's read end is closed on every exit from the upload thread,
@@ -1059,11 +1050,11 @@ public class MediaFireFileSystem implements INetFileSystem {
     public static HttpClient getNewHttpClient() {
     	final HttpClient httpClient;
     	try {
-    		final HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+    		final X509HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
     		HttpClient tempClient = new DefaultHttpClient();
     		SchemeRegistry registry = new SchemeRegistry();
     		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
-    		socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
+    		socketFactory.setHostnameVerifier(hostnameVerifier);
     		registry.register(new Scheme("https", socketFactory, 443));
     		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
     		SingleClientConnManager mgr = new SingleClientConnManager(tempClient.getParams(), registry);
