@@ -60,8 +60,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	private static final String appKey = "YOUR_APP_KEY";
 
 	/**
-	 * 3 << 20 = 3145728 bytes (3 MiB), reported as the block size for the hash in
-	 * convertToFileInfo.
+	 * 3 MiB, reported as the block size for the hash in convertToFileInfo.
 	 */
 	private static final int UPLOAD_BLOCK = 3<<20;
 	
@@ -73,8 +72,7 @@ public class MediaFireFileSystem implements INetFileSystem {
 	}
 	HashMap<String, SessionToken> sessions = new HashMap<String, SessionToken>();
 	/**
-	 * 9 * 60000 ms = 540000 ms, or nine minutes. A token stamped at time t is reused until t+8:59
-	 * and renewed from t+9:00 on.
+	 * Nine minutes; an older token is renewed.
 	 */
 	private static final long SESSION_TOKEN_LIFETIME = 9 * 60000;
 	private static final String SUCCESS = "Success";
@@ -391,7 +389,6 @@ public class MediaFireFileSystem implements INetFileSystem {
 			boolean ret = false;
 			OutputStream s = null;
 			try {
-				// an empty file is created by closing an empty upload stream
 				s = getFileOutputStream(username, password, path, 0);
 				ret = s != null;
 			}
@@ -869,7 +866,6 @@ public class MediaFireFileSystem implements INetFileSystem {
 						// one byte, which the caller's thread writes just before returning the
 						// stream. The cache then records such a file with size 1.
 						if (length == 0) {
-							// an empty file is uploaded as a single byte
 							realLen = 1;
 						}
 	
